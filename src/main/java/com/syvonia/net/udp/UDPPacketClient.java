@@ -1,0 +1,156 @@
+package com.syvonia.net.udp;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.util.LinkedList;
+
+/**
+ * Client side. One thread receives and one thread sends the queue in the order it was filled.
+ */
+public class UDPPacketClient implements PacketService {
+	
+	private DatagramSocket UDPWorker;
+	private LinkedList<DatagramPacket> packetList;
+	
+	private PacketReciever packetRecieverRunnable;
+	private Thread recvThread;
+	
+	private PacketSender packetSenderRunnable;
+	private Thread sendThread;
+	
+	private PacketServiceHandler handler;
+	
+	public UDPPacketClient() throws SocketException{
+		// No port is given, so the system binds a free local port.
+		UDPWorker = new DatagramSocket();
+		this.packetList = new LinkedList<DatagramPacket>();
+	}
+
+	@Override
+	public void sendData(byte[] data,SocketAddress addr) {		
+		// Queue under the list's lock and wake the sender thread waiting on it.
+		synchronized (packetList) {
+			DatagramPacket msg=null;
+	        // data must not be null. The whole array becomes the datagram.
+	        msg=new DatagramPacket(data, data.length);
+	        msg.setSocketAddress(addr);
+	        packetList.add(msg);
+	        packetList.notifyAll();
+		}
+	}
+
+	@Override
+	public void setPacketServiceHandler(PacketServiceHandler hanler) {
+		this.handler = hanler; 
+	}
+
+	@Override
+	public void startService() {
+		// The handler must be set first, because every received datagram is passed straight to it.
+		this.packetRecieverRunnable=new PacketReciever();//接收线程
+		recvThread=new Thread(packetRecieverRunnable);
+		recvThread.start();
+		
+		packetSenderRunnable = new PacketSender();
+		sendThread=new Thread(packetSenderRunnable);
+		sendThread.start();
+	}
+	
+	class PacketReciever implements Runnable {
+		private boolean flag = true;
+
+		public synchronized void shutDownThread() {
+			flag = false;
+		}
+
+		public synchronized boolean isShutDown() {
+			return flag;
+		}
+
+		public void run() {
+			// One 4096-byte buffer is reused. A longer datagram is cut to 4096 bytes.
+			byte[] data = new byte[4096];
+			while (true) {
+				if (flag == false) {
+					UDPWorker.close();
+					break;
+				}
+				DatagramPacket msg = new DatagramPacket(data, data.length);
+				try {
+					UDPWorker.receive(msg);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Check again after receive returns, so a shutdown during the wait exits without
+				// handling data.
+				if (flag == false) {
+					UDPWorker.close();
+					break;
+				}
+				// 截取实际接收长度的数据
+				byte[] recvData = msg.getData();
+				// Copy only the received length, because the next receive overwrites the shared
+				// buffer. A 120-byte datagram gives a 120-byte array.
+				byte[] realData = new byte[msg.getLength()];
+				System.arraycopy(recvData, 0, realData, 0, msg.getLength());
+				handler.handlePacket(realData, msg.getSocketAddress());
+			}
+		}
+	}
+	
+	class PacketSender implements Runnable {
+		private boolean flag = true;
+
+		public synchronized void shutDownThread() {
+			flag = false;
+		}
+
+		public synchronized boolean isShutDown() {
+			return flag;
+		}
+
+		public void run() {
+			while (flag) {
+				synchronized (packetList) {
+					// 等待数据
+					while (packetList.size() == 0 && flag) {
+						try {
+							packetList.wait();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if (flag == false) {
+						return;
+					}
+					DatagramPacket date;
+					// poll takes the head, so packets go out first-in, first-out.
+					date = packetList.poll();
+					try {
+						if (UDPWorker != null) {
+							// A failed send is printed and that packet is dropped, not queued
+							// again.
+							UDPWorker.send(date);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void stopService() {
+		// Flags are cleared before the interrupts, so the woken sender sees false and returns.
+		packetRecieverRunnable.shutDownThread();
+		packetSenderRunnable.shutDownThread();
+		if(!sendThread.isInterrupted())
+			sendThread.interrupt();
+		if(!recvThread.isInterrupted())
+			recvThread.interrupt();
+		
+	}
+}
