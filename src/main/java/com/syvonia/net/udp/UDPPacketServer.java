@@ -154,8 +154,11 @@ public class UDPPacketServer implements PacketService {
 	@Override
 	public void stopService() {
 		// Flags are cleared before the interrupts, so the woken sender sees false and returns.
+		// An interrupt does not wake a blocked receive: closing the socket does, and the receiver
+		// then sees false and ends.
 		packetRecieverRunnable.shutDownThread();
 		packetSenderRunnable.shutDownThread();
+		UDPWorker.close();
 		if(!sendThread.isInterrupted())
 			sendThread.interrupt();
 		if(!recvThread.isInterrupted())
