@@ -468,7 +468,6 @@ public class UDPMessagerClient implements Messenger {
 							continue;
 						}
 						p.setLastSendTime(System.currentTimeMillis());
-						p.setSendCount(p.getSendCount() + 1);
 						// 将该重复包进行存准备送出
 						toResend = p;
 						// 从返回列表删除

@@ -343,7 +343,6 @@ public class UDPMessagerServer implements Messenger{
 							long interval = currentTime - p.getLastSendTime();
 							if( interval > 200 ){//重发间隔200ms
 								p.setLastSendTime(System.currentTimeMillis());//修改最后发送时间记录
-								p.setSendCount(p.getSendCount() + 1);//修改发送记录
 								//将当前数据包返回，并在下面进行重发
 								toResend = p;
 								packetHasSent.remove(i);
