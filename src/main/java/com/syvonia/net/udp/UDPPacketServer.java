@@ -163,5 +163,12 @@ public class UDPPacketServer implements PacketService {
 			sendThread.interrupt();
 		if(!recvThread.isInterrupted())
 			recvThread.interrupt();
+		try {
+			// The port is released only once the receiver has left receive. The wait is bounded,
+			// for a stop called from the handler on the receiver's own thread.
+			recvThread.join(1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 }
