@@ -3,6 +3,7 @@ package com.syvonia.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.syvonia.net.biz.MessageHandler;
@@ -21,6 +22,7 @@ import com.syvonia.net.request.ClientRequestImpl;
 import com.syvonia.net.udp.UDPPacketClient;
 import com.syvonia.net.udp.UDPPacketServer;
 
+import java.io.Serializable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -222,12 +224,19 @@ public class MessengerTest {
 
 		MediaData back = ((MediaMessage) request(port, 1, media)).getMediaDataList().get(0);
 		SerializableMessage serial = (SerializableMessage) request(port, 1, new SerializableMessage("save", object));
+		SerializableMessage other = (SerializableMessage) request(port, 1, new SerializableMessage("save", new Note()));
 
 		assertEquals("image/png", back.getMediaType());
 		assertEquals("a picture", back.getDescribe());
 		assertArrayEquals(bytes, back.getData());
 		assertEquals("save", serial.getCmd());
 		assertEquals(object, serial.getSerializable());
+		assertNull(other.getSerializable());
+	}
+
+	/** A class of the caller's own, which the receiving end refuses to rebuild. */
+	static class Note implements Serializable {
+		private static final long serialVersionUID = 1L;
 	}
 
 	@Test

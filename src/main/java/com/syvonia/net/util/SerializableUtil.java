@@ -3,8 +3,10 @@ package com.syvonia.net.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
@@ -31,13 +33,24 @@ public class SerializableUtil {
 	
 	/**
 	 * 将字节数组还原为对象
+	 * Only classes of java.lang, java.util and java.math, and arrays, are rebuilt, because the bytes
+	 * come from the network.
 	 * @param bytes
-	 * @return 对象，出错时为null
+	 * @return 对象，出错或含有其他类时为null
 	 */
 	public static Object getSerializableFromBytes(byte[] bytes){
 		Object obj = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)){
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if(!name.startsWith("java.lang.") && !name.startsWith("java.util.") && !name.startsWith("java.math.") && !name.startsWith("[")){
+						throw new InvalidClassException(name, "class not allowed");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			obj = ois.readObject();
 			ois.close();
 		} catch (IOException e) {
