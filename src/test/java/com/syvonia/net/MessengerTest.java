@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syvonia.net.biz.MessageHandler;
 import com.syvonia.net.biz.Messenger;
@@ -135,6 +136,26 @@ public class MessengerTest {
 
 		assertTrue(timedOut.await(5, TimeUnit.SECONDS));
 		assertFalse(completed.get());
+
+		try (DatagramSocket silent = new DatagramSocket()) {
+			ClientRequest unheard = new ClientRequestImpl();
+			unheard.setData(json("nobody"));
+			unheard.setTimeout(300);
+			unheard.send(new InetSocketAddress("127.0.0.1", silent.getLocalPort()));
+			Thread.sleep(800);
+			while (true) {
+				try {
+					silent.setSoTimeout(50);
+					silent.receive(new DatagramPacket(new byte[4096], 4096));
+				} catch (SocketTimeoutException drained) {
+					break;
+				}
+			}
+			silent.setSoTimeout(600);
+			silent.receive(new DatagramPacket(new byte[4096], 4096));
+			fail("resent after the timeout");
+		} catch (SocketTimeoutException stopped) {
+		}
 	}
 
 	@Test

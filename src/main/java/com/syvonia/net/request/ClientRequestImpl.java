@@ -21,7 +21,8 @@ public class ClientRequestImpl implements ClientRequest {
 	 */
 	private long timeoutCount = 30 * 1000;//超时计数，是指响应包接收的超时时间
 	/**
-	 * Set by the reply handler. The timeout check fires only while this is still false.
+	 * Set, under the request's lock, by the reply handler or the timeout check, whichever comes
+	 * first. The other one then skips its callback.
 	 */
 	private boolean isCallbacked = false;
 
@@ -54,11 +55,13 @@ public class ClientRequestImpl implements ClientRequest {
 		messenger.setMessageHandler(new MessageHandler() {
 			
 			@Override
-			public synchronized BasicMessage handleMessage(BasicMessage bm, long clientId,
+			public BasicMessage handleMessage(BasicMessage bm, long clientId,
 					SocketAddress addr) {
-				// Set before the listener runs, so a timeout check that comes later skips its
-				// callback.
-				isCallbacked = true;
+				synchronized (ClientRequestImpl.this) {
+					if(isCallbacked)
+						return null;
+					isCallbacked = true;
+				}
 				if(requestCompleteListener!=null)
 					requestCompleteListener.requestComplete(bm);
 				messenger.stopMessenger();
@@ -79,15 +82,18 @@ public class ClientRequestImpl implements ClientRequest {
 			runCallback();
 		}
 		
-		public synchronized void runCallback(){
-			if(!isCallbacked){
-				// Detach the reply handler before reporting the timeout.
-				messenger.setMessageHandler(null);
-				if(requestTimeoutListener != null){
-					requestTimeoutListener.requestTimeout();
-					messenger.stopMessenger();
-				}
+		public void runCallback(){
+			synchronized (ClientRequestImpl.this) {
+				if(isCallbacked)
+					return;
+				isCallbacked = true;
 			}
+			// Detach the reply handler before reporting the timeout.
+			messenger.setMessageHandler(null);
+			if(requestTimeoutListener != null){
+				requestTimeoutListener.requestTimeout();
+			}
+			messenger.stopMessenger();
 		}
 	}
 
