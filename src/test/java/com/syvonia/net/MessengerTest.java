@@ -18,6 +18,7 @@ import com.syvonia.net.biz.msg.impl.JsonMessage;
 import com.syvonia.net.biz.msg.impl.MediaMessage;
 import com.syvonia.net.biz.msg.impl.SerializableMessage;
 import com.syvonia.net.biz.pack.Pack;
+import com.syvonia.net.biz.pack.header.PackageHeader;
 import com.syvonia.net.request.ClientRequest;
 import com.syvonia.net.request.ClientRequestImpl;
 import com.syvonia.net.udp.UDPPacketClient;
@@ -89,6 +90,32 @@ public class MessengerTest {
 			result.add(jd.getValue());
 		}
 		return result;
+	}
+
+	/** The data numbers of the acknowledgements that reach the socket within the given time. */
+	private static List<Long> acks(DatagramSocket raw, long millis) throws Exception {
+		List<Long> acks = new ArrayList<>();
+		long end = System.currentTimeMillis() + millis;
+		try {
+			for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+				raw.setSoTimeout((int) left);
+				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+				raw.receive(p);
+				PackageHeader header = PackageHeader.fromBytes(Arrays.copyOf(p.getData(), 33));
+				if (header.getPackageType() == -1) {
+					acks.add(header.getDataNumber());
+				}
+			}
+		} catch (SocketTimeoutException over) {
+		}
+		return acks;
+	}
+
+	/** A copy of the first packet of a message, with its last byte changed. */
+	private static byte[] corrupt(byte[] packet) {
+		byte[] copy = packet.clone();
+		copy[copy.length - 1]++;
+		return copy;
 	}
 
 	/** Sends one request and waits for its reply; a timeout fails with TimeoutException. */
@@ -179,6 +206,20 @@ public class MessengerTest {
 		received.add(answers.poll(5, TimeUnit.SECONDS));
 		received.add(answers.poll(5, TimeUnit.SECONDS));
 		assertEquals(new HashSet<>(Arrays.asList("first", "second")), received);
+
+		try (DatagramSocket raw = new DatagramSocket()) {
+			client.sendMessage(5, json("to raw"), new InetSocketAddress("127.0.0.1", raw.getLocalPort()));
+			DatagramPacket first = new DatagramPacket(new byte[4096], 4096);
+			raw.setSoTimeout(5000);
+			raw.receive(first);
+			byte[] packet = Pack.makePackages(5, 300, json("third"))[0];
+			byte[] bad = corrupt(packet);
+			raw.send(new DatagramPacket(bad, bad.length, first.getSocketAddress()));
+			assertEquals(Arrays.asList(), acks(raw, 500));
+			raw.send(new DatagramPacket(packet, packet.length, first.getSocketAddress()));
+			assertEquals(Arrays.asList(300L), acks(raw, 500));
+		}
+		assertEquals("third", answers.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -306,17 +347,22 @@ public class MessengerTest {
 		InetSocketAddress server = new InetSocketAddress("127.0.0.1", port);
 		try (DatagramSocket raw = new DatagramSocket()) {
 			raw.send(new DatagramPacket(new byte[10], 10, server));
-			byte[] corrupt = Pack.makePackages(1, 100, json("corrupt"))[0];
-			corrupt[corrupt.length - 1]++;
-			raw.send(new DatagramPacket(corrupt, corrupt.length, server));
+			byte[] intact = Pack.makePackages(1, 100, json("corrupt"))[0];
+			byte[] bad = corrupt(intact);
+			raw.send(new DatagramPacket(bad, bad.length, server));
+			assertEquals(Arrays.asList(), acks(raw, 500));
+			raw.send(new DatagramPacket(intact, intact.length, server));
 			byte[] twice = Pack.makePackages(1, 200, json("twice"))[0];
 			raw.send(new DatagramPacket(twice, twice.length, server));
 			raw.send(new DatagramPacket(twice, twice.length, server));
+			List<Long> acks = acks(raw, 500);
+			acks.sort(null);
+			assertEquals(Arrays.asList(100L, 200L, 200L), acks);
 
 			assertEquals(Arrays.asList("proper"), values(request(port, 1, json("proper"))));
 			Thread.sleep(200);
 		}
-		assertEquals(new HashSet<>(Arrays.asList("twice", "proper")), new HashSet<>(handled));
-		assertEquals(2, handled.size());
+		assertEquals(new HashSet<>(Arrays.asList("corrupt", "twice", "proper")), new HashSet<>(handled));
+		assertEquals(3, handled.size());
 	}
 }

@@ -602,8 +602,8 @@ public class UDPMessagerClient implements Messenger {
 						rep.setChecksum(cs);
 						// 构建接收包确认包
 						Packet rp = new Packet(p.getAddr(), rep.getBytes());
-						// 放入回发包中等待送出
-						packetToReplay = rp;
+						// 放入回发包中等待送出；校验失败的包不确认，发送端会重发
+						if(isVerificationTrue) packetToReplay = rp;
 
 						// 非重复、非已处理且校验正确的包才进行解包
 						if(!isPacketRepeat&&!isPacketHasDispatch&&isVerificationTrue){

@@ -472,7 +472,9 @@ public class UDPMessagerServer implements Messenger{
 								rep.setChecksum(cs);
 								Packet rp = new Packet(p.getAddr(), rep.getBytes());
 								
-								packetToReplay = rp;
+								if( isVerificationTrue ){
+									packetToReplay = rp;//校验失败的包不确认，发送端会重发
+								}
 								//组包与分发
 								if( !isPacketRepeat && !isPacketHasDispatch && isVerificationTrue ){
 									//数据包处理
