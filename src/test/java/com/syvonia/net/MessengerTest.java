@@ -25,6 +25,7 @@ import com.syvonia.net.udp.UDPPacketClient;
 import com.syvonia.net.udp.UDPPacketServer;
 
 import java.io.Serializable;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -68,7 +69,7 @@ public class MessengerTest {
 		}
 	}
 
-	private UDPMessagerServer startServer(int port, MessageHandler handler) {
+	private UDPMessagerServer startServer(int port, MessageHandler handler) throws Exception {
 		UDPMessagerServer server = new UDPMessagerServer(port);
 		server.setMessageHandler(handler);
 		server.startMessenger();
@@ -243,10 +244,10 @@ public class MessengerTest {
 		Thread late = new Thread(() -> {
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e) {
+				startServer(port, ECHO);
+			} catch (Exception e) {
 				return;
 			}
-			startServer(port, ECHO);
 		});
 		late.start();
 
@@ -332,6 +333,11 @@ public class MessengerTest {
 		startServer(port, ECHO).stopMessenger();
 		messengers.clear();
 		startServer(port, ECHO);
+		try {
+			new UDPMessagerServer(port);
+			fail("a second server on the same port");
+		} catch (BindException taken) {
+		}
 
 		assertEquals(Arrays.asList("again"), values(request(port, 1, json("again"))));
 	}

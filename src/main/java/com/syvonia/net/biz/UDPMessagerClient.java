@@ -960,6 +960,8 @@ public class UDPMessagerClient implements Messenger {
 	 * </dl>
 	 */
 	public void stopMessenger() {
+		// 未成功启动时没有可停止的线程
+		if(this.packetSenderRunnable==null) return;
 		// 线程停止
 		this.packetSenderRunnable.shutDownThread();
 		this.packetReSenderRunnable.shutDownThread();

@@ -87,7 +87,7 @@ public class UDPMessagerServer implements Messenger{
 	
 	private Map<Long,Map<Long,PackBytesArray>> bizDatas = new HashMap<Long,Map<Long,PackBytesArray>>();
 	
-	public UDPMessagerServer(int port){
+	public UDPMessagerServer(int port) throws SocketException{
 		packetToSent = new LinkedList<Packet>();
 		packetHasSent = new LinkedList<Packet>();	
 		packetHasRecv = new LinkedList<Packet>();	
@@ -105,6 +105,7 @@ public class UDPMessagerServer implements Messenger{
 			} catch (SocketException e) {
 				Log.d("调试", this.getClass() + "数据包收发服务程序启动出现异常...");
 				e.printStackTrace();
+				throw e;//端口无法绑定时（如已被占用）告知调用者
 			}
 		}
 	}
@@ -874,6 +875,9 @@ public class UDPMessagerServer implements Messenger{
 	 */
 	@Override
 	public void stopMessenger() {
+		if( packetSenderRunnable == null ){
+			return;//未成功启动时没有可停止的线程
+		}
 		packetSenderRunnable.shutDownThread();
 		packetReSenderRunnable.shutDownThread();
 		unPackRunnable.shutDownThread();
