@@ -348,7 +348,7 @@ public class MessengerTest {
 		BlockingQueue<String> handled = new LinkedBlockingQueue<>();
 		startServer(port, (message, clientId, addr) -> {
 			handled.addAll(values(message));
-			return message;
+			return values(message).contains("proper") ? message : null;
 		});
 		InetSocketAddress server = new InetSocketAddress("127.0.0.1", port);
 		try (DatagramSocket raw = new DatagramSocket()) {

@@ -741,7 +741,9 @@ public class UDPMessagerServer implements Messenger{
 		@Override
 		public void run() {
 			BasicMessage result = messageHandler.handleMessage(basicMessage,clientId,socketAddress);
-			sendMessage(clientId, result,socketAddress);
+			if( result != null ){//处理器返回null表示无需回复
+				sendMessage(clientId, result,socketAddress);
+			}
 		}
 		
 	}
