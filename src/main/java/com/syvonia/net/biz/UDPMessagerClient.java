@@ -6,6 +6,7 @@ import com.syvonia.net.biz.pack.Pack;
 import com.syvonia.net.biz.pack.PackBytesArray;
 import com.syvonia.net.biz.pack.header.PackageHeader;
 import com.syvonia.net.checksum.ChecksumMaker;
+import com.syvonia.net.common.PredefineConstant;
 import com.syvonia.net.log.Log;
 import com.syvonia.net.udp.Packet;
 import com.syvonia.net.udp.PacketServiceHandler;
@@ -61,7 +62,7 @@ public class UDPMessagerClient implements Messenger {
 	// 然后传递给实现了MessageHandler接口的托管实现类处理，如果托管处理未实现，直接移除
 	private LinkedList<MessagePacket> messageHasRecv; 
 	// 已处理的数据包编号队列
-	// ：该队列模拟先进先出队列处理方式，用于存储已处理业务包的编号，最多Integer.MAX_VALUE个
+	// ：该队列模拟先进先出队列处理方式，用于存储已处理业务包的编号，最多PredefineConstant.queue_config.DATA_NUMBER_BUFFER_MAX_LENGTH个
 	// 该元素添加由UnPackThread完成，业务组装互包后添加进该队列，如果该队列为满，会在添加前移除最早进来的编号数据
 	// 如果当前数据包，他所对应的业务包编号已保存在该队列中，代表属于迟到的已处理过的包，直接删除
 	private Queue<Long> dataNumberBuffer; 
@@ -636,7 +637,7 @@ public class UDPMessagerClient implements Messenger {
 					
 					synchronized (dataNumberBuffer) {
 						// 添加记录到已处理的数据块编号缓存
-						if(dataNumberBuffer.size()>=Integer.MAX_VALUE) dataNumberBuffer.poll();//按缓存长度，最多Integer.MAX_VALUE个
+						if(dataNumberBuffer.size()>=PredefineConstant.queue_config.DATA_NUMBER_BUFFER_MAX_LENGTH) dataNumberBuffer.poll();//按缓存长度，最多DATA_NUMBER_BUFFER_MAX_LENGTH个
 						dataNumberBuffer.offer(dn); // 使用序列号来判断报重复				
 						// 通知缓存监听线程，有新序列号加入
 						dataNumberBuffer.notifyAll();

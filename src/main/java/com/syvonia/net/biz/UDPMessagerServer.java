@@ -6,6 +6,7 @@ import com.syvonia.net.biz.pack.Pack;
 import com.syvonia.net.biz.pack.PackBytesArray;
 import com.syvonia.net.biz.pack.header.PackageHeader;
 import com.syvonia.net.checksum.ChecksumMaker;
+import com.syvonia.net.common.PredefineConstant;
 import com.syvonia.net.log.Log;
 import com.syvonia.net.udp.Packet;
 import com.syvonia.net.udp.PacketServiceHandler;
@@ -514,7 +515,7 @@ public class UDPMessagerServer implements Messenger{
 					//此数据块编号是否存在于服务器缓冲区中
 					//判定缓存区大小
 					synchronized (dataNumberBuffer) {
-						if( dataNumberBuffer.size() >= Integer.MAX_VALUE ){
+						if( dataNumberBuffer.size() >= PredefineConstant.queue_config.DATA_NUMBER_BUFFER_MAX_LENGTH ){
 							dataNumberBuffer.poll();//删除最老的缓存数据
 						}
 						

@@ -99,7 +99,9 @@ public final class PredefineConstant {
 			PACKET_HAS_DISPATCH_MAX_LENGTH=Integer.MAX_VALUE;
 			MESSAGE_TO_SENT_MAX_LENGTH=Integer.MAX_VALUE;
 			MESSAGE_HAS_RECV_MAX_LENGTH=Integer.MAX_VALUE;
-			DATA_NUMBER_BUFFER_MAX_LENGTH=Integer.MAX_VALUE;
+			// Must hold the numbers of the messages completed while their late resends can still
+			// come (30 resends, 200 ms apart); reached, the oldest number is dropped.
+			DATA_NUMBER_BUFFER_MAX_LENGTH=10000;
 		}
 	}
 	/**
