@@ -655,7 +655,7 @@ public class UDPMessagerClient implements Messenger {
 					}
 				}
 
-				// 需要重发的包如果不为空，且其备份存放的待发送包列表中，删除该包后，重发
+				// 需要重发的包如果不为空，且其备份存放的待发送包列表中，删除该包后，放回待发送集合重发（发出后重新进入待重发集合）
 				if(packetToResend != null && packetHasSent.size() > 0){
 					Packet resend=null;
 					synchronized(packetHasSent){
@@ -666,7 +666,10 @@ public class UDPMessagerClient implements Messenger {
 						}
 					}
 					if(resend!=null){
-						udpPacket.sendData(resend.getData(), resend.getAddr());
+						synchronized(packetToSent){
+							packetToSent.add(resend);
+							packetToSent.notifyAll();
+						}
 					}
 				}
 				

@@ -551,8 +551,11 @@ public class UDPMessagerServer implements Messenger{
 					}
 					
 					if( resend != null ){
-						//立即重发
-						udpPacket.sendData(resend.getData(), resend.getAddr());
+						//立即重发：经待发送列表发出，发出后重新进入已发送列表，丢失时仍会重发
+						synchronized(packetToSent){
+							packetToSent.add(resend);
+							packetToSent.notifyAll();
+						}
 					}
 				}
 				
