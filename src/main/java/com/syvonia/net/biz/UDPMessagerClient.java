@@ -48,7 +48,7 @@ public class UDPMessagerClient implements Messenger {
 	// ：该数据包，由PacketSender发送，PacketReSender重发，UnPackThread在收到相应ACK包后删除
 	private LinkedList<Packet> packetHasSent; 
 	// 已接收待处理数据包集合
-	// ：该数据包，由ServerPackeServicetHandle接收后添加进来，UnPackThread负责处理，并添加到packetHasDispatch队列
+	// ：该数据包，由ClientPacketServiceHandler接收后添加进来，UnPackThread负责处理，并添加到packetHasDispatch队列
 	private LinkedList<Packet> packetHasRecv; 
 	// 已处理但为组装成完整业务包数据包集合
 	// ：该数据包，由UnPackThread处理后添加，然后根据总包数判断是否组成当前业务包，组成后从列表移除，
@@ -106,7 +106,7 @@ public class UDPMessagerClient implements Messenger {
 	 * <dl>
 	 * <dt>初始化步骤如下</dt>
 	 * <dd>1.初始化数据队列</dd>
-	 * <dd>2.新建UDP数据包服务对象，并设置处理器为ServerPackeServicetHandle</dd>
+	 * <dd>2.新建UDP数据包服务对象，并设置处理器为ClientPacketServiceHandler</dd>
 	 * </dl>
 	 */
 	public UDPMessagerClient() {
@@ -121,7 +121,7 @@ public class UDPMessagerClient implements Messenger {
 		if(udpPacket==null){
 			try {
 				udpPacket=new UDPPacketClient();
-				udpPacket.setPacketServiceHandler(new ServerPackeServicetHandle());
+				udpPacket.setPacketServiceHandler(new ClientPacketServiceHandler());
 			} catch (SocketException e) {
 				Log.d("调试",this.getClass()+"数据包收发服务程序启动出现异常...");
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class UDPMessagerClient implements Messenger {
 	 * ：收包的唯一入口，在该类中把数据包添加到待解包缓存
 	 * 
 	 */
-	public class ServerPackeServicetHandle implements PacketServiceHandler {
+	public class ClientPacketServiceHandler implements PacketServiceHandler {
 		/**
 		 * UDP服务收到数据包后在此方法中进行托管
 		 * <dl>
@@ -200,8 +200,8 @@ public class UDPMessagerClient implements Messenger {
 	/**
 	 * 设置托管处理器，在构建业务包完成后使用
 	 */
-	public void setMessageHandler(MessageHandler hanler) {
-		this.messageHandler = hanler;
+	public void setMessageHandler(MessageHandler handler) {
+		this.messageHandler = handler;
 	}
 	
 	/**
@@ -696,7 +696,7 @@ public class UDPMessagerClient implements Messenger {
 			long dataNumber = ph.getDataNumber();
 			long totalCount = ph.getTotalPackageCount();
 			byte type = ph.getPackageType();
-			long PackageNumber = ph.getPackageNumber();
+			long packageNumber = ph.getPackageNumber();
 			// 获得包体
 			long bodyLength = ph.getPackageBodyLength();
 			if (bodyLength < 0 || bodyLength > pkg.length - 33) {
@@ -721,7 +721,7 @@ public class UDPMessagerClient implements Messenger {
 			}
 			
 			// 向互包存储集合中添加包体数据
-			bd.addPackage(PackageNumber, bodyBytes);
+			bd.addPackage(packageNumber, bodyBytes);
 			
 			// 当当前互包存储集合已经完整则处理，否则再等
 			MessagePacket mp=null;
@@ -914,7 +914,7 @@ public class UDPMessagerClient implements Messenger {
 					}
 				}
 				// 显示容器内数量
-				pirntShareListSize();
+				printShareListSize();
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public class UDPMessagerClient implements Messenger {
 	 * <dd>7.已处理的数据块编号缓冲区大小</dd>
 	 * </dl>
 	 */
-	private void pirntShareListSize(){
+	private void printShareListSize(){
 		int packetToSentSize,packetHasSentSize, packetHasRecvSize, packetHasDispatchSize;
 		int messageToSentSize, messageHasRecvSize, dataNumberBufferSize;
 		

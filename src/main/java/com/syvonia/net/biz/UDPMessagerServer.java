@@ -102,7 +102,7 @@ public class UDPMessagerServer implements Messenger{
 		if( udpPacket == null ){
 			try {
 				udpPacket = new UDPPacketServer(port);
-				udpPacket.setPacketServiceHandler(new ServerPackeServicetHandle());
+				udpPacket.setPacketServiceHandler(new ServerPacketServiceHandler());
 			} catch (SocketException e) {
 				Log.d("调试", this.getClass() + "数据包收发服务程序启动出现异常...");
 				e.printStackTrace();
@@ -111,7 +111,7 @@ public class UDPMessagerServer implements Messenger{
 		}
 	}
 	
-	public class ServerPackeServicetHandle implements PacketServiceHandler{
+	public class ServerPacketServiceHandler implements PacketServiceHandler{
 
 		@Override
 		public void handlePacket(byte[] data, SocketAddress addr) {
@@ -151,8 +151,8 @@ public class UDPMessagerServer implements Messenger{
 	/**
 	 * 设置逻辑接口(核心)
 	 */
-	public void setMessageHandler(MessageHandler hanler) {
-		this.messageHandler = hanler;
+	public void setMessageHandler(MessageHandler handler) {
+		this.messageHandler = handler;
 	}
 
 
@@ -725,7 +725,7 @@ public class UDPMessagerServer implements Messenger{
 					
 				}//synchronized
 				
-				pirntShareListSize();
+				printShareListSize();
 			}//while
 		}
 	}
@@ -757,7 +757,7 @@ public class UDPMessagerServer implements Messenger{
 	 * 本方法用于获取共享链表的大小并输出
 	 * 生产环境中应该关闭此方法
 	 */
-	private void pirntShareListSize(){
+	private void printShareListSize(){
 		int packetToSentSize;
 		synchronized (packetToSent) {
 			packetToSentSize = packetToSent.size();

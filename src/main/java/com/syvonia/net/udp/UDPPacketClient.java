@@ -14,7 +14,7 @@ public class UDPPacketClient implements PacketService {
 	private DatagramSocket UDPWorker;
 	private LinkedList<DatagramPacket> packetList;
 	
-	private PacketReciever packetRecieverRunnable;
+	private PacketReceiver packetReceiverRunnable;
 	private Thread recvThread;
 	
 	private PacketSender packetSenderRunnable;
@@ -42,15 +42,15 @@ public class UDPPacketClient implements PacketService {
 	}
 
 	@Override
-	public void setPacketServiceHandler(PacketServiceHandler hanler) {
-		this.handler = hanler; 
+	public void setPacketServiceHandler(PacketServiceHandler handler) {
+		this.handler = handler; 
 	}
 
 	@Override
 	public void startService() {
 		// The handler must be set first, because every received datagram is passed straight to it.
-		this.packetRecieverRunnable=new PacketReciever();//接收线程
-		recvThread=new Thread(packetRecieverRunnable);
+		this.packetReceiverRunnable=new PacketReceiver();//接收线程
+		recvThread=new Thread(packetReceiverRunnable);
 		recvThread.start();
 		
 		packetSenderRunnable = new PacketSender();
@@ -58,7 +58,7 @@ public class UDPPacketClient implements PacketService {
 		sendThread.start();
 	}
 	
-	class PacketReciever implements Runnable {
+	class PacketReceiver implements Runnable {
 		private boolean flag = true;
 
 		public synchronized void shutDownThread() {
@@ -147,7 +147,7 @@ public class UDPPacketClient implements PacketService {
 		// Flags are cleared before the interrupts, so the woken sender sees false and returns.
 		// An interrupt does not wake a blocked receive: closing the socket does, and the receiver
 		// then sees false and ends.
-		packetRecieverRunnable.shutDownThread();
+		packetReceiverRunnable.shutDownThread();
 		packetSenderRunnable.shutDownThread();
 		UDPWorker.close();
 		if(!sendThread.isInterrupted())

@@ -21,7 +21,7 @@ public class UDPPacketServer implements PacketService {
 	private DatagramSocket UDPWorker;
 	private List<DatagramPacket> packetList;
 	
-	private PacketReciever packetRecieverRunnable;
+	private PacketReceiver packetReceiverRunnable;
 	private Thread recvThread;
 	
 	private PacketSender packetSenderRunnable;
@@ -50,15 +50,15 @@ public class UDPPacketServer implements PacketService {
 	}
 
 	@Override
-	public void setPacketServiceHandler(PacketServiceHandler hanler) {
-		this.handler = hanler; 
+	public void setPacketServiceHandler(PacketServiceHandler handler) {
+		this.handler = handler; 
 	}
 
 	@Override
 	public void startService() {
 		// The handler must be set first, because every received datagram is passed straight to it.
-		this.packetRecieverRunnable=new PacketReciever();//接收线程
-		recvThread=new Thread(packetRecieverRunnable);
+		this.packetReceiverRunnable=new PacketReceiver();//接收线程
+		recvThread=new Thread(packetReceiverRunnable);
 		recvThread.start();
 		
 		packetSenderRunnable = new PacketSender();
@@ -66,7 +66,7 @@ public class UDPPacketServer implements PacketService {
 		sendThread.start();
 	}
 	
-	class PacketReciever implements Runnable {
+	class PacketReceiver implements Runnable {
 		private boolean flag = true;
 
 		public synchronized void shutDownThread() {
@@ -156,7 +156,7 @@ public class UDPPacketServer implements PacketService {
 		// Flags are cleared before the interrupts, so the woken sender sees false and returns.
 		// An interrupt does not wake a blocked receive: closing the socket does, and the receiver
 		// then sees false and ends.
-		packetRecieverRunnable.shutDownThread();
+		packetReceiverRunnable.shutDownThread();
 		packetSenderRunnable.shutDownThread();
 		UDPWorker.close();
 		if(!sendThread.isInterrupted())

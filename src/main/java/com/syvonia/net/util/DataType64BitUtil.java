@@ -13,10 +13,10 @@ public class DataType64BitUtil {
 	 * @return 高32位在前、低32位在后的8字节数组
 	 */
 	public static byte[] getBytesFromLong(long num){
-		long hight = num>>32;
+		long high = num>>32;
 		// The mask keeps only the low 32 bits, with no sign extension.
 		long low = num&0xFFFFFFFFL;
-		UInt32 h = new UInt32(hight);
+		UInt32 h = new UInt32(high);
 		UInt32 l = new UInt32(low);
 		byte[] hbs = h.getBytes();
 		byte[] lbs = l.getBytes();

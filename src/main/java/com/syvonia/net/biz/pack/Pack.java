@@ -43,14 +43,14 @@ public class Pack {
 			//每个包的包体
 			byte[] body=bodys[i];
 			//每个包在包含的包中的序列，从0开始
-			long packageSeriaNumber= i;
+			long packageSerialNumber= i;
 			//当前包的校验码，由包体数据生成
 			long checksum=ChecksumMaker.get32BitCheckSum(body);
 			//当前的包体数据长度
 			long bodyDataLength = body.length;
 			//生成包头
 			PackageHeader packageHeader=new PackageHeader(cid, packageType, daNumber, 
-					                        packageSeriaNumber, totalPackageNumber, checksum, bodyDataLength);
+					                        packageSerialNumber, totalPackageNumber, checksum, bodyDataLength);
 			//去除校验码生成部分
 			packageHeader.setChecksum(0);
 			byte[] header=packageHeader.getBytes();
@@ -58,7 +58,7 @@ public class Pack {
 			byte[] pkg= ByteArray.joinTwoArray(header, body);
 			//计算校验码
 			long cs=ChecksumMaker.get32BitCheckSum(pkg);
-			Log.d("debug", packageSeriaNumber+"打包时候生成的校验码："+cs);
+			Log.d("debug", packageSerialNumber+"打包时候生成的校验码："+cs);
 			//重新赋予校验码
 			packageHeader.setChecksum(cs);
 			pkg=ByteArray.joinTwoArray(packageHeader.getBytes(), body);
