@@ -284,7 +284,7 @@ public class UDPMessagerClient implements Messenger {
 		 * 
 		 * @return 业务包发送线程类是否处于运行状态
 		 */
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;
 		}
 
@@ -368,7 +368,7 @@ public class UDPMessagerClient implements Messenger {
 		 * 
 		 * @return 数据包发送线程类是否处于运行状态
 		 */
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;
 		}
 		
@@ -432,7 +432,7 @@ public class UDPMessagerClient implements Messenger {
 		 * 
 		 * @return 当前线程的运行标识:true表示正在运行，反之则反
 		 */
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;
 		}
 		
@@ -505,7 +505,7 @@ public class UDPMessagerClient implements Messenger {
 		 * 
 		 * @return 该进程的运行状态:true表示正在运行，反之则反
 		 */
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;
 		}
 
@@ -520,7 +520,7 @@ public class UDPMessagerClient implements Messenger {
 				// 需要重新发送的备份包
 				Packet packetToResend = null;
 				// 需要回复的ACK包
-				Packet packetToReplay = null;
+				Packet packetToReply = null;
 				// 已解包数据包备份
 				Packet currentPacket = null;
 				// 完整业务包
@@ -604,7 +604,7 @@ public class UDPMessagerClient implements Messenger {
 						// 构建接收包确认包
 						Packet rp = new Packet(p.getAddr(), rep.getBytes());
 						// 放入回发包中等待送出；校验失败的包不确认，发送端会重发
-						if(isVerificationTrue) packetToReplay = rp;
+						if(isVerificationTrue) packetToReply = rp;
 
 						// 非重复、非已处理且校验正确的包才进行解包
 						if(!isPacketRepeat&&!isPacketHasDispatch&&isVerificationTrue){
@@ -674,8 +674,8 @@ public class UDPMessagerClient implements Messenger {
 				}
 				
 				// 回复ACK包
-				if (packetToReplay != null) {					
-					udpPacket.sendData(packetToReplay.getData(), packetToReplay.getAddr());
+				if (packetToReply != null) {					
+					udpPacket.sendData(packetToReply.getData(), packetToReply.getAddr());
 				}
 			}
 		}
@@ -769,7 +769,7 @@ public class UDPMessagerClient implements Messenger {
 		public synchronized void shutDownThread(){
 			this.flag=false;
 		}
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;
 		}
 		
@@ -880,7 +880,7 @@ public class UDPMessagerClient implements Messenger {
 		public synchronized void shutDownThread(){
 			this.flag=false;	
 		}
-		public synchronized boolean isShutDown(){
+		public synchronized boolean isRunning(){
 			return this.flag;				
 		}
 		

@@ -201,7 +201,7 @@ public class UDPMessagerServer implements Messenger{
 		{
 			flag = false;
 		}
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}
@@ -261,7 +261,7 @@ public class UDPMessagerServer implements Messenger{
 		{
 			flag = false;
 		}
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}
@@ -316,7 +316,7 @@ public class UDPMessagerServer implements Messenger{
 		{
 			flag = false;
 		}
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}
@@ -381,7 +381,7 @@ public class UDPMessagerServer implements Messenger{
 			flag = false;
 		}
 		
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}
@@ -395,7 +395,7 @@ public class UDPMessagerServer implements Messenger{
 				
 				Packet packetToDelete = null;//如果确定这个包以被成功处理，那么就从“已发送”列表中删除
 				Packet packetToResend = null;//接收端要求重发的包
-				Packet packetToReplay = null;//返回报文
+				Packet packetToReply = null;//返回报文
 				Packet currentPacket = null;//当前报文
 				
 				MessagePacket messagePacket = null;
@@ -475,7 +475,7 @@ public class UDPMessagerServer implements Messenger{
 								Packet rp = new Packet(p.getAddr(), rep.getBytes());
 								
 								if( isVerificationTrue ){
-									packetToReplay = rp;//校验失败的包不确认，发送端会重发
+									packetToReply = rp;//校验失败的包不确认，发送端会重发
 								}
 								//组包与分发
 								if( !isPacketRepeat && !isPacketHasDispatch && isVerificationTrue ){
@@ -559,8 +559,8 @@ public class UDPMessagerServer implements Messenger{
 					}
 				}
 				
-				if( packetToReplay != null ){//回复报告
-					udpPacket.sendData(packetToReplay.getData(), packetToReplay.getAddr());//UDP发送
+				if( packetToReply != null ){//回复报告
+					udpPacket.sendData(packetToReply.getData(), packetToReply.getAddr());//UDP发送
 				}
 			}//while
 		}//run
@@ -689,7 +689,7 @@ public class UDPMessagerServer implements Messenger{
 			flag = false;
 		}
 		
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}
@@ -811,7 +811,7 @@ public class UDPMessagerServer implements Messenger{
 		{
 			flag = false;
 		}
-		public synchronized boolean isShutDown()
+		public synchronized boolean isRunning()
 		{
 			return flag;
 		}

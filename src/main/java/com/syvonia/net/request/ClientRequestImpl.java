@@ -19,7 +19,7 @@ public class ClientRequestImpl implements ClientRequest {
 	 * Milliseconds handed straight to Thread.sleep, so it must not be negative. The default is 30
 	 * * 1000 = 30 s.
 	 */
-	private long timeoutCount = 30 * 1000;//超时计数，是指响应包接收的超时时间
+	private long timeout = 30 * 1000;//响应包接收的超时时间
 	/**
 	 * Set, under the request's lock, by the reply handler or the timeout check, whichever comes
 	 * first. The other one then skips its callback.
@@ -75,7 +75,7 @@ public class ClientRequestImpl implements ClientRequest {
 		public void run() {
 			try {
 				// If interrupted, the wait ends early and the timeout check still runs.
-				Thread.sleep(timeoutCount);
+				Thread.sleep(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -105,7 +105,7 @@ public class ClientRequestImpl implements ClientRequest {
 
 	@Override
 	public void setTimeout(long timeout) {
-		timeoutCount = timeout;
+		this.timeout = timeout;
 	}
 
 	@Override

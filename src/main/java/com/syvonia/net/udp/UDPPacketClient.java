@@ -65,7 +65,7 @@ public class UDPPacketClient implements PacketService {
 			flag = false;
 		}
 
-		public synchronized boolean isShutDown() {
+		public synchronized boolean isRunning() {
 			return flag;
 		}
 
@@ -107,7 +107,7 @@ public class UDPPacketClient implements PacketService {
 			flag = false;
 		}
 
-		public synchronized boolean isShutDown() {
+		public synchronized boolean isRunning() {
 			return flag;
 		}
 
@@ -125,14 +125,14 @@ public class UDPPacketClient implements PacketService {
 					if (flag == false) {
 						return;
 					}
-					DatagramPacket date;
+					DatagramPacket packet;
 					// poll takes the head, so packets go out first-in, first-out.
-					date = packetList.poll();
+					packet = packetList.poll();
 					try {
 						if (UDPWorker != null) {
 							// A failed send is printed and that packet is dropped, not queued
 							// again.
-							UDPWorker.send(date);
+							UDPWorker.send(packet);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

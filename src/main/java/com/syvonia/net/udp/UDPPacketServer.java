@@ -73,7 +73,7 @@ public class UDPPacketServer implements PacketService {
 			flag = false;
 		}
 
-		public synchronized boolean isShutDown() {
+		public synchronized boolean isRunning() {
 			return flag;
 		}
 
@@ -115,7 +115,7 @@ public class UDPPacketServer implements PacketService {
 			flag = false;
 		}
 
-		public synchronized boolean isShutDown() {
+		public synchronized boolean isRunning() {
 			return flag;
 		}
 		
@@ -133,15 +133,15 @@ public class UDPPacketServer implements PacketService {
 					if (flag == false) {
 						return;
 					}
-					DatagramPacket date;
+					DatagramPacket packet;
 					// Takes the last entry, so the newest packet goes first. If A, B and C are
 					// queued together, C, B and A are sent in that order.
-					date = packetList.get(packetList.size()-1);
+					packet = packetList.get(packetList.size()-1);
 					packetList.remove(packetList.size()-1);
 					try {
 						if (UDPWorker != null) {
 							// A failed send is printed and that packet is dropped.
-							UDPWorker.send(date);
+							UDPWorker.send(packet);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -56,17 +56,17 @@ public class MediaMessage implements BasicMessage {
 			bytes = ByteArray.joinTwoArray(bytes, res);
 			
 			UInt32 u32 = new UInt32(bytes.length);
-			updateTotalPackageCount(bytes, u32.getBytes());
+			updateTotalLength(bytes, u32.getBytes());
 		}
 		
 		return bytes;
 	}
 
-	private void updateTotalPackageCount(byte[] source, byte[] totalCount) {
-		source[0] = totalCount[0];
-		source[1] = totalCount[1];
-		source[2] = totalCount[2];
-		source[3] = totalCount[3];
+	private void updateTotalLength(byte[] source, byte[] totalLength) {
+		source[0] = totalLength[0];
+		source[1] = totalLength[1];
+		source[2] = totalLength[2];
+		source[3] = totalLength[3];
 	}
 	
 	public List<MediaData> getMediaDataList() {

@@ -37,16 +37,16 @@ public class SerializableMessage implements BasicMessage{
 		bytes = ByteArray.joinTwoArray(bytes, serializableBytes);
 		
 		UInt32 totalLength = new UInt32(bytes.length);
-		updateTotalPackageCount(bytes, totalLength.getBytes());
+		updateTotalLength(bytes, totalLength.getBytes());
 		
 		return bytes;
 	}
 	
-	private void updateTotalPackageCount(byte[] source, byte[] totalCount) {
-		source[0] = totalCount[0];
-		source[1] = totalCount[1];
-		source[2] = totalCount[2];
-		source[3] = totalCount[3];
+	private void updateTotalLength(byte[] source, byte[] totalLength) {
+		source[0] = totalLength[0];
+		source[1] = totalLength[1];
+		source[2] = totalLength[2];
+		source[3] = totalLength[3];
 	}
 
 	@Override
