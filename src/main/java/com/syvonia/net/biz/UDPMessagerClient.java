@@ -148,7 +148,7 @@ public class UDPMessagerClient implements Messenger {
 		 */
 		public void handlePacket(final byte[] data,final SocketAddress addr) {
 			// 不足一个包头长度的数据不是有效数据包
-			if (data == null || data.length < 33) {
+			if (data == null || data.length < PredefineConstant.package_define.packageHeaderLength) {
 				return;
 			}
 			// 生成清包对象
@@ -465,7 +465,7 @@ public class UDPMessagerClient implements Messenger {
 						Packet p = packetHasSent.get(i);
 						long currentTime = System.currentTimeMillis();
 						long interval = currentTime - p.getLastSendTime();
-						if (interval <= 200L) {
+						if (interval <= PredefineConstant.package_define.RESEND_INTERVAL_TIME) {
 							continue;
 						}
 						p.setLastSendTime(System.currentTimeMillis());
@@ -558,7 +558,7 @@ public class UDPMessagerClient implements Messenger {
 					}
 					if(pkgIndex!=-1) isPacketRepeat=true;
 					
-					byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, 33);
+					byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 					PackageHeader ph = PackageHeader.fromBytes(headerBytes);
 					
 					// 判断是否迟到已处理包
@@ -574,22 +574,22 @@ public class UDPMessagerClient implements Messenger {
 					// 获取全部字节数组
 					byte[] bytes = p.getData();
 					// 获取包头
-					PackageHeader header = PackageHeader.fromBytes(ByteArray.subBytes(bytes,0,33));
+					PackageHeader header = PackageHeader.fromBytes(ByteArray.subBytes(bytes,0,PredefineConstant.package_define.packageHeaderLength));
 					// 设置包头校验码为0
 					header.setChecksum(0L);
 					// 合并二进制数组
-					byte[] bs=ByteArray.joinTwoArray(header.getBytes(), ByteArray.subBytes(bytes, 33, bytes.length-33));
+					byte[] bs=ByteArray.joinTwoArray(header.getBytes(), ByteArray.subBytes(bytes, PredefineConstant.package_define.packageHeaderLength, bytes.length-PredefineConstant.package_define.packageHeaderLength));
 					// 计算包校验码
 					long vChecksum=ChecksumMaker.get32BitCheckSum(bs);
 					if(checksum==vChecksum) isVerificationTrue=true;
 										
 					byte packageType = ph.getPackageType();
 
-					if (packageType == -1) {
+					if (packageType == PredefineConstant.data_type.REPLIES) {
 						// 该包为ACK包，需删除packetHasSent队列相对应的发送包
 						packetToDelete = p;
 					} 
-					else if (packageType == -2) {
+					else if (packageType == PredefineConstant.data_type.RESEND) {
 						// 该包要求重发对应的发送包
 						packetToResend = p;
 					} 
@@ -597,7 +597,7 @@ public class UDPMessagerClient implements Messenger {
 						// 构建该包的确认(ACK)包回复对方
 						PackageHeader rep = PackageHeader.fromBytes(headerBytes);
 
-						rep.setPackageType((byte) -1);
+						rep.setPackageType(PredefineConstant.data_type.REPLIES);
 						rep.setChecksum(0L);
 						long cs=ChecksumMaker.get32BitCheckSum(rep.getBytes());
 						rep.setChecksum(cs);
@@ -689,7 +689,7 @@ public class UDPMessagerClient implements Messenger {
 		 */
 		public MessagePacket parsePackage(byte[] pkg, SocketAddress addr) {
 			// 将头字节序列转换为头对象
-			byte[] header = ByteArray.subBytes(pkg, 0, 33);
+			byte[] header = ByteArray.subBytes(pkg, 0, PredefineConstant.package_define.packageHeaderLength);
 			PackageHeader ph = PackageHeader.fromBytes(header);
 			// 解析头
 			long clientId = ph.getClientId();
@@ -699,11 +699,11 @@ public class UDPMessagerClient implements Messenger {
 			long packageNumber = ph.getPackageNumber();
 			// 获得包体
 			long bodyLength = ph.getPackageBodyLength();
-			if (bodyLength < 0 || bodyLength > pkg.length - 33) {
+			if (bodyLength < 0 || bodyLength > pkg.length - PredefineConstant.package_define.packageHeaderLength) {
 				return null;
 			}
 			int pl = (int) bodyLength;
-			byte[] bodyBytes = ByteArray.subBytes(pkg,33,pl);
+			byte[] bodyBytes = ByteArray.subBytes(pkg,PredefineConstant.package_define.packageHeaderLength,pl);
 
 			// 生成记录存贮容器
 			// 如果有此客户映射，则取出，否则创建该map到bizDatas
@@ -751,7 +751,7 @@ public class UDPMessagerClient implements Messenger {
 			// 由后往前进行数据包清理
 			for(int i=packetHasDispatch.size()-1;i>=0;i--){
 				Packet p=packetHasDispatch.get(i);
-				PackageHeader ph=PackageHeader.fromBytes(ByteArray.subBytes(p.getData(), 0, 33));
+				PackageHeader ph=PackageHeader.fromBytes(ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength));
 				if(ph.getDataNumber()==dataNumber) packetHasDispatch.remove(i);				
 			}
 		}
@@ -805,7 +805,7 @@ public class UDPMessagerClient implements Messenger {
 									long currentTime=System.currentTimeMillis();
 									PackBytesArray pba=packBytesArrayMap.get(dataNumber);
 									// 如果30秒没有后续包收到，则属于废包
-									if(currentTime-pba.getLastRecvTime()>30000L){
+									if(currentTime-pba.getLastRecvTime()>PredefineConstant.conn_config.MAX_RECV_INTERVAL){
 										cid=clientId;
 										dn=dataNumber;
 										break;
@@ -837,7 +837,7 @@ public class UDPMessagerClient implements Messenger {
 		if(source!=null && source.size()!=0){
 			// 获取当前资源包头量数据
 			byte[] allBytes=searchPacket.getData();
-			byte[] theadBytes=ByteArray.subBytes(allBytes, 0, 33);
+			byte[] theadBytes=ByteArray.subBytes(allBytes, 0, PredefineConstant.package_define.packageHeaderLength);
 			PackageHeader tph=PackageHeader.fromBytes(theadBytes);
 			// 循环判断列表中的包
 			for(int i=0;i<source.size();i++){
@@ -845,7 +845,7 @@ public class UDPMessagerClient implements Messenger {
 				p=source.get(i);
 				// 获取该包头数据
 				PackageHeader ph=null;
-				byte[] headerBytes=ByteArray.subBytes(p.getData(), 0, 33);
+				byte[] headerBytes=ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 				ph=PackageHeader.fromBytes(headerBytes);
 				if(tph.getClientId()==ph.getClientId() 
 						&& tph.getDataNumber()==ph.getDataNumber() 
@@ -864,7 +864,7 @@ public class UDPMessagerClient implements Messenger {
 	 */
 	private String printPacket(Packet p){
 		String result="";
-		byte[] headBytes=ByteArray.subBytes(p.getData(), 0, 33);
+		byte[] headBytes=ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 		PackageHeader ph=PackageHeader.fromBytes(headBytes);
 		result+="客户端编号："+ph.getClientId();
 		result+="包类型："+ph.getPackageType();

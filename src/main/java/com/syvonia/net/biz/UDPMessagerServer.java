@@ -287,7 +287,7 @@ public class UDPMessagerServer implements Messenger{
 						udpPacket.sendData(p.getData(),p.getAddr());//UDP发送
 						p.setLastSendTime(System.currentTimeMillis());//记录最后一次该包被发送的时间
 						
-						if( p.getSendCount() < 30 ){//最多尝试发送30次(每次重发机制的等待时间200ms，共计最多能等待6秒)
+						if( p.getSendCount() < PredefineConstant.conn_config.MAX_SEND_COUNT ){//最多尝试发送30次(每次重发机制的等待时间200ms，共计最多能等待6秒)
 							p.setSendCount(p.getSendCount() + 1);//发送尝试次数记录加一
 							synchronized (packetHasSent) {
 								packetHasSent.add(p);//进入已发送数据包列表
@@ -343,7 +343,7 @@ public class UDPMessagerServer implements Messenger{
 							Packet p = packetHasSent.get(i);//获取一个未确认发送成功的数据包
 							long currentTime = System.currentTimeMillis();
 							long interval = currentTime - p.getLastSendTime();
-							if( interval > 200 ){//重发间隔200ms
+							if( interval > PredefineConstant.package_define.RESEND_INTERVAL_TIME ){//重发间隔200ms
 								p.setLastSendTime(System.currentTimeMillis());//修改最后发送时间记录
 								//将当前数据包返回，并在下面进行重发
 								toResend = p;
@@ -415,7 +415,7 @@ public class UDPMessagerServer implements Messenger{
 					if( flag ){
 						Packet p = packetHasRecv.poll();//获取一个接收到的数据包
 						
-						if( p.getData() == null || p.getData().length < 33 ){
+						if( p.getData() == null || p.getData().length < PredefineConstant.package_define.packageHeaderLength ){
 							continue;//长度不足一个包头的数据包直接丢弃
 						}
 						
@@ -433,7 +433,7 @@ public class UDPMessagerServer implements Messenger{
 						}
 						
 						//判断数据块是否已经处理过
-						byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, 33);
+						byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 						PackageHeader ph = PackageHeader.fromBytes(headerBytes);
 						synchronized (dataNumberBuffer) {
 							Iterator<Long> iterator = dataNumberBuffer.iterator();
@@ -448,9 +448,9 @@ public class UDPMessagerServer implements Messenger{
 						//校验和判断
 						long checksum = ph.getChecksum();
 						byte[] bytes = p.getData();
-						PackageHeader header = PackageHeader.fromBytes(ByteArray.subBytes(bytes, 0, 33));
+						PackageHeader header = PackageHeader.fromBytes(ByteArray.subBytes(bytes, 0, PredefineConstant.package_define.packageHeaderLength));
 						header.setChecksum(0);
-						byte[] bs = ByteArray.joinTwoArray(header.getBytes(), ByteArray.subBytes(bytes, 33, bytes.length-33));
+						byte[] bs = ByteArray.joinTwoArray(header.getBytes(), ByteArray.subBytes(bytes, PredefineConstant.package_define.packageHeaderLength, bytes.length-PredefineConstant.package_define.packageHeaderLength));
 						long vChecksum = ChecksumMaker.get32BitCheckSum(bs);
 						
 						if( checksum == vChecksum ){
@@ -461,14 +461,14 @@ public class UDPMessagerServer implements Messenger{
 						{
 							byte packageType = ph.getPackageType();
 							
-							if( packageType == -1 ){
+							if( packageType == PredefineConstant.data_type.REPLIES ){
 								packetToDelete = p;
-							}else if( packageType == -2 ){
+							}else if( packageType == PredefineConstant.data_type.RESEND ){
 								packetToResend = p;
 							}else{
 								//回送报文
 								PackageHeader rep = PackageHeader.fromBytes(headerBytes);
-								rep.setPackageType((byte) -1);
+								rep.setPackageType(PredefineConstant.data_type.REPLIES);
 								rep.setChecksum(0);
 								long cs = ChecksumMaker.get32BitCheckSum(rep.getBytes());
 								rep.setChecksum(cs);
@@ -572,7 +572,7 @@ public class UDPMessagerServer implements Messenger{
 		 * 如果返回值为NULL说明该数据包的逻辑数据包并没有接收完成
 		 */
 		public MessagePacket parsePackage( byte[] pkg ,SocketAddress addr){
-			byte[] header = ByteArray.subBytes(pkg, 0, 33);
+			byte[] header = ByteArray.subBytes(pkg, 0, PredefineConstant.package_define.packageHeaderLength);
 
 			PackageHeader ph = PackageHeader.fromBytes(header);
 			
@@ -582,11 +582,11 @@ public class UDPMessagerServer implements Messenger{
 			byte type = ph.getPackageType();//获取包类型
 			long packageNumber = ph.getPackageNumber();//获取包序号
 			long declaredBodyLength = ph.getPackageBodyLength();
-			if( declaredBodyLength < 0 || declaredBodyLength > pkg.length - 33 ){
+			if( declaredBodyLength < 0 || declaredBodyLength > pkg.length - PredefineConstant.package_define.packageHeaderLength ){
 				return null;//包头声明的数据长度超出实际数据包长度
 			}
 			int packageBodyLength = (int)declaredBodyLength;//获取本包中数据的长度
-			byte[] bodyBytes = ByteArray.subBytes(pkg,33,packageBodyLength);//从数据包中提取业务数据
+			byte[] bodyBytes = ByteArray.subBytes(pkg,PredefineConstant.package_define.packageHeaderLength,packageBodyLength);//从数据包中提取业务数据
 			
 			Map<Long,PackBytesArray> bdMap = bizDatas.get(clientId);
 			if( bdMap == null ){
@@ -622,7 +622,7 @@ public class UDPMessagerServer implements Messenger{
 			for( int i = packetHasDispatch.size() - 1; i >= 0; i-- ){
 				Packet p = packetHasDispatch.get(i);
 				
-				PackageHeader ph = PackageHeader.fromBytes(ByteArray.subBytes(p.getData(), 0, 33));
+				PackageHeader ph = PackageHeader.fromBytes(ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength));
 				if( ph.getDataNumber() == dataNumber ){
 					packetHasDispatch.remove(i);
 				}
@@ -645,14 +645,14 @@ public class UDPMessagerServer implements Messenger{
 		
 		byte[] allBytes = searchPacket.getData();
 		
-		byte[] theadBytes = ByteArray.subBytes(allBytes, 0, 33);
+		byte[] theadBytes = ByteArray.subBytes(allBytes, 0, PredefineConstant.package_define.packageHeaderLength);
 		PackageHeader tph = PackageHeader.fromBytes(theadBytes);
 		
 		for( int i = 0; i < source.size(); i++ ){
 			Packet p = source.get(i);
 			PackageHeader ph = null;
 			
-			byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, 33);
+			byte[] headerBytes = ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 			ph = PackageHeader.fromBytes(headerBytes);
 			
 			if( tph.getClientId() == ph.getClientId() && tph.getDataNumber() == ph.getDataNumber() && tph.getPackageNumber() == ph.getPackageNumber() ){
@@ -670,7 +670,7 @@ public class UDPMessagerServer implements Messenger{
 	 */
 	private String printPacket( Packet p ){
 		String result = "";
-		byte[] headBytes = ByteArray.subBytes(p.getData(), 0, 33);
+		byte[] headBytes = ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
 		PackageHeader ph = PackageHeader.fromBytes(headBytes);
 		result += ("客户端编号："+ph.getClientId());
 		result += ("包类型："+ph.getPackageType());
@@ -851,7 +851,7 @@ public class UDPMessagerServer implements Messenger{
 								long currentTime = System.currentTimeMillis();
 								PackBytesArray pba = packBytesArrayMap.get(dataNumber);
 								
-								if( currentTime - pba.getLastRecvTime() > 30*1000 ){//保存数据块的超时时间
+								if( currentTime - pba.getLastRecvTime() > PredefineConstant.conn_config.MAX_RECV_INTERVAL ){//保存数据块的超时时间
 									dn = dataNumber;
 									break;
 								}

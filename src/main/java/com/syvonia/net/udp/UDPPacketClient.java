@@ -1,5 +1,7 @@
 package com.syvonia.net.udp;
 
+import com.syvonia.net.common.PredefineConstant;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
@@ -71,7 +73,7 @@ public class UDPPacketClient implements PacketService {
 
 		public void run() {
 			// One 4096-byte buffer is reused. A longer datagram is cut to 4096 bytes.
-			byte[] data = new byte[4096];
+			byte[] data = new byte[PredefineConstant.package_define.packageMaxLength];
 			while (true) {
 				if (flag == false) {
 					UDPWorker.close();

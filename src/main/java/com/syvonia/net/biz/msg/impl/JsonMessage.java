@@ -3,6 +3,7 @@ package com.syvonia.net.biz.msg.impl;
 import com.syvonia.net.biz.msg.BasicMessage;
 import com.syvonia.net.biz.msg.data.JsonData;
 import com.syvonia.net.biz.pack.datatype.UInt32;
+import com.syvonia.net.common.PredefineConstant;
 import com.syvonia.net.util.ByteArray;
 
 import java.io.ByteArrayInputStream;
@@ -126,7 +127,7 @@ public class JsonMessage implements BasicMessage {
 
 	@Override
 	public byte getMessageType() {
-		return 0;
+		return PredefineConstant.data_type.JSON;
 	}
 
 }

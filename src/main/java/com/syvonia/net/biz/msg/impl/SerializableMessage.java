@@ -2,6 +2,7 @@ package com.syvonia.net.biz.msg.impl;
 
 import com.syvonia.net.biz.msg.BasicMessage;
 import com.syvonia.net.biz.pack.datatype.UInt32;
+import com.syvonia.net.common.PredefineConstant;
 import com.syvonia.net.util.ByteArray;
 import com.syvonia.net.util.SerializableUtil;
 
@@ -51,7 +52,7 @@ public class SerializableMessage implements BasicMessage{
 
 	@Override
 	public byte getMessageType() {
-		return 2;
+		return PredefineConstant.data_type.SERIALIZABLE_OBJECT;
 	}
 
 	@Override
