@@ -564,7 +564,7 @@ public class UDPMessagerClient implements Messenger {
 					// 判断是否迟到已处理包
 					synchronized (dataNumberBuffer) {
 						for (Iterator<Long> iterator = dataNumberBuffer.iterator(); iterator.hasNext();) {
-							long dn = (long) iterator.next();
+							long dn = iterator.next();
 							if(dn==ph.getDataNumber()) isPacketHasDispatch=true;
 						}
 					}
@@ -841,8 +841,7 @@ public class UDPMessagerClient implements Messenger {
 			PackageHeader tph=PackageHeader.fromBytes(theadBytes);
 			// 循环判断列表中的包
 			for(int i=0;i<source.size();i++){
-				Packet p=null;
-				p=source.get(i);
+				Packet p=source.get(i);
 				// 获取该包头数据
 				PackageHeader ph=null;
 				byte[] headerBytes=ByteArray.subBytes(p.getData(), 0, PredefineConstant.package_define.packageHeaderLength);
@@ -935,8 +934,6 @@ public class UDPMessagerClient implements Messenger {
 		int packetToSentSize,packetHasSentSize, packetHasRecvSize, packetHasDispatchSize;
 		int messageToSentSize, messageHasRecvSize, dataNumberBufferSize;
 		
-		synchronized(packetToSent){packetToSent.size();}
-
 		synchronized(packetToSent){packetToSentSize=packetToSent.size();}
 		synchronized(packetHasSent){packetHasSentSize=packetHasSent.size();}
 		synchronized(packetHasRecv){packetHasRecvSize=packetHasRecv.size();}

@@ -63,7 +63,7 @@ public class DataNumberGenerator {
 	 * @return 0到255之间的值
 	 */
 	private static int getUIntByByte(byte bt){
-		int sin = (int)bt;
+		int sin = bt;
 		int value=0;
 		if(sin<0){
 			// Maps -1 to 255, so a negative byte adds no sign bits when shifted.

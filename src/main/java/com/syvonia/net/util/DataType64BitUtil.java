@@ -52,7 +52,7 @@ public class DataType64BitUtil {
 	 * @return 0到255之间的值
 	 */
 	private static int getUIntByByte(byte bt){
-		int sin = (int)bt;
+		int sin = bt;
 		int value=0;
 		if(sin<0){
 			// -128 becomes 128 and -1 becomes 255.

@@ -31,9 +31,6 @@ public class Pack {
 	public static byte[][] makePackages(long clientId,long dataNumber,BasicMessage message){
 		//原始数据的分包
 		byte[][] bodys=subpackage(message.toBytes(), PredefineConstant.package_define.packageBodyMaxLength);
-		//消息的发送Id，用以标示该消息，接收方进行消息的有序性的判断
-		long cid=clientId;
-		long daNumber=dataNumber;
 		//消息所有的总包个数
 		long totalPackageNumber = bodys.length;
 		//包的内容的类型
@@ -49,7 +46,7 @@ public class Pack {
 			//当前的包体数据长度
 			long bodyDataLength = body.length;
 			//生成包头
-			PackageHeader packageHeader=new PackageHeader(cid, packageType, daNumber, 
+			PackageHeader packageHeader=new PackageHeader(clientId, packageType, dataNumber, 
 					                        packageSerialNumber, totalPackageNumber, checksum, bodyDataLength);
 			//去除校验码生成部分
 			packageHeader.setChecksum(0);

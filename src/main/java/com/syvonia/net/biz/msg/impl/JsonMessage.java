@@ -72,8 +72,7 @@ public class JsonMessage implements BasicMessage {
 
 	@Override
 	public void fromBytes(byte[] bytes) {
-		byte[] tem = bytes;
-		ByteArrayInputStream bai = new ByteArrayInputStream(tem);
+		ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
 		byte[] totalLengthBytes = new byte[4];
 		try {
 			bai.read(totalLengthBytes);

@@ -80,8 +80,7 @@ public class MediaMessage implements BasicMessage {
 
 	@Override
 	public void fromBytes(byte[] bytes) {
-		byte[] tem = bytes;
-		ByteArrayInputStream bai = new ByteArrayInputStream(tem);
+		ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
 		byte[] totalLengthBytes = new byte[4];
 		try {
 			bai.read(totalLengthBytes);
@@ -140,8 +139,7 @@ public class MediaMessage implements BasicMessage {
 			
 			String type = new String(typeBytes);
 			String describe = new String(describeBytes);
-			byte[] data = valueBytes;
-			MediaData mediaData = new MediaData(type, describe, data);
+			MediaData mediaData = new MediaData(type, describe, valueBytes);
 			mediaList.add(mediaData);
 			
 			currentLength = currentLength + 4L + typeLength + 4L + describeLength + 4L + valueLength;

@@ -57,8 +57,7 @@ public class SerializableMessage implements BasicMessage{
 
 	@Override
 	public void fromBytes(byte[] bytes) {
-		byte[] tem = bytes;
-		ByteArrayInputStream bai = new ByteArrayInputStream(tem);
+		ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
 		byte[] totalLengthBytes = new byte[4];
 		try {
 			bai.read(totalLengthBytes);
@@ -96,10 +95,8 @@ public class SerializableMessage implements BasicMessage{
 			e.printStackTrace();
 		}
 		
-		String cmd = new String(cmdBytes);
-		Object obj = SerializableUtil.getSerializableFromBytes(serializableBytes);
-		this.cmd = cmd;
-		this.serializable = (Serializable) obj;
+		this.cmd = new String(cmdBytes);
+		this.serializable = (Serializable) SerializableUtil.getSerializableFromBytes(serializableBytes);
 	}
 
 	public String getCmd() {

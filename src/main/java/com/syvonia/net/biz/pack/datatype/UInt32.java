@@ -35,14 +35,14 @@ public class UInt32{
 		byte n2 = (byte)( (this.u32&0xff00) >> 8 );
 		byte n1 = (byte)( (this.u32 & 0xff0000) >> 16 );
 		byte n0 = (byte)( (this.u32 & 0xff000000) >> 24 );
-		tem[0] = (byte) n0;
-		tem[1] = (byte) n1;
-		tem[2] = (byte) n2;
-		tem[3] = (byte) n3;
+		tem[0] = n0;
+		tem[1] = n1;
+		tem[2] = n2;
+		tem[3] = n3;
 		return tem;
 	}
 	private int getUIntByByte(byte b){
-		int sin = (int) b;
+		int sin = b;
 		int value = sin<0 ? 256+sin  : sin;
 		return value;
 	}
